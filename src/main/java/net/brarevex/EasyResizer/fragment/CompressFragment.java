@@ -118,6 +118,7 @@ public class CompressFragment extends Fragment {
      */
     public void updateImage(Bitmap img){
         mImageFileOrig = img;
+        currentQuality = 100;
         mImageFile = Bitmap.createScaledBitmap(img, img.getWidth(), img.getHeight(), false);
         // Until a quality is picked, the size shown is the in-memory pixel byte count, not a JPEG
         // file size.
