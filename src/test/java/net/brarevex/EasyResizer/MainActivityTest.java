@@ -98,6 +98,8 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.resize_width)).setText("");
         type(R.id.resize_height, "");
         assertEquals("60x10", text(R.id.info));
+        type(R.id.resize_width, "0");
+        assertEquals("60x10", text(R.id.info));
     }
 
     @Test

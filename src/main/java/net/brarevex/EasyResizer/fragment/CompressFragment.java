@@ -180,9 +180,12 @@ public class CompressFragment extends Fragment {
             String path = Environment.getExternalStorageDirectory().toString();
             File file = new File(path,"2131361811_"+filename + ".jpg");
             fOut = new FileOutputStream(file);
-            img.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                img.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             // The file is also inserted into MediaStore and scanned, so it appears in the gallery.
             MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
             Toast.makeText(context, "Saved File " + file.getName(), Toast.LENGTH_SHORT).show();
@@ -194,6 +197,7 @@ public class CompressFragment extends Fragment {
         } catch (IOException e)  {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            Toast.makeText(context, "Could not save the file", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -168,6 +168,9 @@ public class SendFragment extends Fragment {
                     } else {
                         height = Integer.parseInt(mHeight.getText().toString());
                     }
+                    if (width < 1 || height < 1) {
+                        return handled; // a zero size is skipped, as the slider skips 0
+                    }
 
                     mImageFile = Bitmap.createScaledBitmap(mImageFileOrig, width, height, false);
 
@@ -192,12 +195,14 @@ public class SendFragment extends Fragment {
                 try{
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(image);
                     mImageFile = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     // The original is kept as its own bitmap, alongside mImageFile, for later
                     // resizes.
                     mImageFileOrig = Bitmap.createScaledBitmap(mImageFile, mImageFile.getWidth(), mImageFile.getHeight(), false);
                 }catch (Exception e){
                     Log.e(TAG,e.getMessage());
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Chosen image is invalid", Toast.LENGTH_SHORT).show();
                     // On any failure this leaves the switch, so the view and the host are not
                     // updated.
                     break;
