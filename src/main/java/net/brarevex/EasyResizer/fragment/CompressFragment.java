@@ -140,8 +140,7 @@ public class CompressFragment extends Fragment {
         img.compress(Bitmap.CompressFormat.JPEG, quality, out);
         Log.d(TAG, "[*] Compressed size: "+out.size());
         compressedSize = out.size();
-        Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
-        return decoded;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(out.toByteArray()));
     }
 
     private void updateUI(){

@@ -91,7 +91,7 @@ public class SendFragment extends Fragment {
                 else {
                     // Progress is a percentage of the original size. For example, 50 on an 800x600
                     // original gives f = 0.5 and a 400x300 result.
-                    double f = ((double) seekBar.getProgress()) / 100.0;
+                    double f = seekBar.getProgress() / 100.0;
                     Log.d(TAG, "[*] Stop Tracking: "+seekBar.getProgress());
                     mImageFile = Bitmap.createScaledBitmap(mImageFileOrig,
                             (int) (mImageFileOrig.getWidth() * f), (int) (mImageFileOrig.getHeight() * f), false);
@@ -229,8 +229,7 @@ public class SendFragment extends Fragment {
         GZIPOutputStream gzip = new GZIPOutputStream(out);
         gzip.write(input);
         gzip.close();
-        byte[] compressed = out.toByteArray();
-        return compressed;
+        return out.toByteArray();
     }
     /**
      * Sends raw pixel bytes rather than a JPEG, so the input size equals getByteCount().
@@ -271,8 +270,7 @@ public class SendFragment extends Fragment {
     }
 
     private void updateInfoTextView(){
-        String infoText = imageDims;
-        mInfoTextView.setText(infoText);
+        mInfoTextView.setText(imageDims);
     }
 
     /**
